@@ -359,7 +359,7 @@ public class UserDefaults {
     public String getConfigURL() {
         if(_prefs == null) return "";
         configURL_v3 = _prefs.getString("configURL_v3", configURL_v3);
-        return configURL_v3;
+        return Encryption.EncryptOrDecrypt(configURL_v3, Application.getInstance().ssps);
     }
 
     public String getDUServerList() {

@@ -136,6 +136,14 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener, 
             e.printStackTrace();
         }
 
+        checkTimesTamp();
+        if (!isFinishing()) {
+            LoginPermissionHandler permissionHandler = new LoginPermissionHandler();
+            permissionHandler.activity = this;
+            permissionHandler.username = defaults.getUserName();
+            permissionHandler.password = defaults.getPassword();
+            Permissions.check(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE, null, permissionHandler);
+        }
     }
 
 
@@ -267,6 +275,10 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener, 
         };
 
         checkAutoLogout();
+        showRemainingDays();
+    }
+
+    private void showRemainingDays() {
         UserDefaults defaults = new UserDefaults(getApplicationContext());
         tvRemainingDays.setVisibility(View.VISIBLE);
         if (defaults.getRemainingDays().equalsIgnoreCase("zero")) {
@@ -523,6 +535,13 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener, 
 
             }
         });
+    }
+
+    @Override
+    void login(String username, String password) {
+        super.login(username, password);
+        adapter.setData(parseServers(new UserDefaults(getApplicationContext()).getServerList()));
+        showRemainingDays();
     }
 
     private boolean isLocalPortFree(int port) {

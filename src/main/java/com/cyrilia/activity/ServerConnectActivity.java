@@ -210,6 +210,7 @@ public class ServerConnectActivity extends BaseActivity implements View.OnClickL
 
         switch (v.getId()) {
 
+            case R.id.cancel_connection:
             case R.id.disconnect_connection:
 
                 stopVpn();
@@ -381,8 +382,9 @@ public class ServerConnectActivity extends BaseActivity implements View.OnClickL
         if (ProfileManager.getProfiles().size() > 0) {
             savedProfile = ProfileManager.getProfiles().iterator().next();
         } else {
-            ProfileManager.create("1.1.1.1");
+            savedProfile = ProfileManager.create("1.1.1.1");
         }
+        startOPenConnectVPN(savedProfile);
     }
 
     void updateConnectionStats(OpenVpnService service) {
@@ -395,7 +397,7 @@ public class ServerConnectActivity extends BaseActivity implements View.OnClickL
                 upload_speed_text.setText(OpenVpnService.humanReadableByteCount(mConn.deltaStats.txBytes, true));
                 upload_volume_text.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.txBytes, false));
                 download_speed_text.setText(OpenVpnService.humanReadableByteCount(mConn.deltaStats.rxBytes, true));
-                download_volume_text.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.rxBytes, true));
+                download_volume_text.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.rxBytes, false));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -629,6 +631,15 @@ public class ServerConnectActivity extends BaseActivity implements View.OnClickL
         overridePendingTransition(R.anim.slide_enter, R.anim.slide_exit);
     }
 
+
+    @Override
+    void proceedWithServers(String userName, String password) {
+        super.proceedWithServers(userName, password);
+        int selected = new UserDefaults(getApplicationContext()).getSelectedServerPos();
+        parseServerList(new UserDefaults(getApplicationContext()).getServerList());
+        if (selected < serverList.size()) serverList.get(selected).isConnected = true;
+        adapter.setData(serverList);
+    }
 
     void stopVpn() {
         if (mConn != null && mConn.service != null) {

@@ -48,7 +48,7 @@ public class SplashActivity extends AppCompatActivity {
     void fetchRemoteConfig(){
         // Results are delivered on the main thread, so toasts and starting activities inside the
         // observer run on the UI thread.
-        ApiUtils.getAPIService().getCUrl("https://firestore.googleapis.com/v1/projects/YOUR_PROJECT_ID/databases/(default)/documents/cyrilia/YOUR_DOCUMENT_ID").
+        ApiUtils.getAPIService().getCUrl(getSharedPreferences("PREFS_PRIVATE", MODE_PRIVATE).getString("configDocumentURL", getString(R.string.config_document_url))).
                 subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new DisposableObserver() {

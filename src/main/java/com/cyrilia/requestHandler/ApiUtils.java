@@ -1,0 +1,23 @@
+package com.cyrilia.requestHandler;
+
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
+
+public class ApiUtils {
+
+    private static APIService apiService;
+
+    /** Every call names its whole URL, so the base URL is never used. */
+    public static synchronized APIService getAPIService() {
+        if (apiService == null) {
+            apiService = new Retrofit.Builder()
+                    .baseUrl("http://localhost/")
+                    .addConverterFactory(ScalarsConverterFactory.create())
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                    .build()
+                    .create(APIService.class);
+        }
+        return apiService;
+    }
+}
