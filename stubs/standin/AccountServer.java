@@ -2,7 +2,7 @@
 // server (GET /config answers the data file's "document") and the account server (a form POST to
 // /login is checked against the data file's "accounts"). It holds no data of its own: the data file
 // is read again on each request.
-// Start: mvn -q compile exec:java -Dexec.classpathScope=compile -Dexec.mainClass=standin.AccountServer -Dexec.args="DATA_FILE PORT"
+// Start: mvn -q compile && mvn -q exec:java -Dexec.classpathScope=compile -Dexec.mainClass=standin.AccountServer -Dexec.args="DATA_FILE PORT"
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

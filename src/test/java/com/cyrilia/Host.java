@@ -11,8 +11,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
 import com.cyrilia.activity.GrantPermissionsActivity;
 import com.cyrilia.service.OpenVpnService;
+import com.utils.TimeInterval;
+import com.utils.UserDefaults;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,6 +46,9 @@ public class Host {
     public Host() {
         Application.isOpenConnect = false;
         Application.isConnected = false;
+        // WorkManager keeps one instance per process: give this test's application its own.
+        Configuration work = app.getWorkManagerConfiguration();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, work, new WorkManagerTaskExecutor(work.getTaskExecutor())));
         service = Robolectric.buildService(OpenVpnService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, OpenVpnService.class), service.onBind(new Intent()));
@@ -80,9 +89,31 @@ public class Host {
         return Robolectric.buildActivity(type).setup().get();
     }
 
-    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    /** Stores a signed-in session of alice's with these servers, as a login stores it. */
+    public void signedIn(JSONArray servers) {
+        UserDefaults defaults = new UserDefaults(app);
+        if (server != null) {
+            String login = "http://127.0.0.1:" + server.getPort() + "/login";
+            defaults.setConfigURL(Base64.encodeToString(login.getBytes(), Base64.NO_WRAP));
+        }
+        defaults.setTos(true);
+        defaults.setUserName("alice");
+        defaults.setPassword("secret");
+        defaults.setServerList(servers.toString());
+        defaults.setRemainingDays("30");
+        defaults.setValidity("31-Dec-2099");
+        defaults.setLoggedIn(true);
+        defaults.setNextRefreshTime(TimeInterval.getNextRefreshTime());
+        defaults.save();
+    }
+
     public static boolean await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        return await(condition, 10000);
+    }
+
+    /** Runs the main looper until the condition holds, for the given milliseconds at most. */
+    public static boolean await(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) return true;
