@@ -138,8 +138,10 @@ public class Host {
         if (activity instanceof GrantPermissionsActivity) {
             Intent dialog = shadowOf(activity).getNextStartedActivityForResult().intent;
             shadowOf(activity).receiveResult(dialog, grantVpn ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
-            Intent start = shadowOf(app).getNextStartedService();
-            if (start != null) service.onStartCommand(start, 0, 1);
+            // bindService records its intent too; the service ignores a start without a profile
+            for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ) {
+                service.onStartCommand(start, 0, 1);
+            }
         }
         return activity;
     }
