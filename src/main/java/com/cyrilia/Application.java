@@ -48,7 +48,7 @@ public class Application extends android.app.Application implements Configuratio
     }
 
     /** The file on shared storage that keeps the device id across reinstalls. */
-    static File udidFile() {
+    private static File udidFile() {
         return new File(Environment.getExternalStorageDirectory(), ".cyrilia_udid");
     }
 

@@ -26,11 +26,9 @@ import com.cyrilia.activity.TOSActivity;
 import com.google.android.material.textfield.TextInputLayout;
 import com.openconnect.core.ProfileManager;
 import com.utils.AutoLogout;
-import com.utils.UserDefaults;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,14 +39,7 @@ import java.nio.file.Files;
 
 /** Launch, terms, login, session refresh, automatic logout and account info (J1-J4, J8, J9, J11). */
 @RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
-    Host host = new Host();
-    UserDefaults defaults = new UserDefaults(host.app);
-
-    @After
-    public void stop() {
-        if (host.server != null) host.server.stop();
-    }
+public class LaunchTest extends AppTest {
 
     static JSONArray servers() throws Exception {
         return new JSONArray().put(Host.entry("127.0.0.1:1", "Alpha", 2, 1, "")).put(Host.entry("127.0.0.1:2", "Beta", 3, 1, ""));

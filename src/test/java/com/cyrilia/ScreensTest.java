@@ -22,11 +22,9 @@ import com.cyrilia.activity.DemoActivity;
 import com.cyrilia.activity.HtmlActivity;
 import com.cyrilia.activity.LoginActivity;
 import com.cyrilia.activity.ServerConnectActivity;
-import com.utils.UserDefaults;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,14 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Main screen, info pages, connect screen and contact form (J5, J6, J10, J12). */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
-    Host host = new Host();
-    UserDefaults defaults = new UserDefaults(host.app);
-
-    @After
-    public void stop() {
-        if (host.server != null) host.server.stop();
-    }
+public class ScreensTest extends AppTest {
 
     static JSONArray servers() throws Exception {
         return new JSONArray()

@@ -35,8 +35,7 @@ import javax.net.ssl.SSLSocket;
 
 /** Connecting and disconnecting, directly and through the SSL tunnel (J7, J10). */
 @RunWith(RobolectricTestRunner.class)
-public class VpnTest {
-    Host host = new Host();
+public class VpnTest extends AppTest {
     List<Socket> accepted = new CopyOnWriteArrayList<>();
     ServerSocket listener;
 
@@ -45,7 +44,6 @@ public class VpnTest {
         host.service.stopVPN();
         OurUtility.stop();
         if (listener != null) listener.close();
-        if (host.server != null) host.server.stop();
     }
 
     /** Accepts and holds connections, as a VPN server does; over TLS when tls is given. */
@@ -130,11 +128,11 @@ public class VpnTest {
         tls.init(factory.getKeyManagers(), null, null);
         int port = listen(tls);
 
-        DemoActivity demo = signedIn(DemoActivity.class, Host.entry("10.0.0.1", "Tunnel", 1, 2, "127.0.0.1:" + port));
+        DemoActivity demo = signedIn(DemoActivity.class, Host.entry("127.0.0.1", "Tunnel", 1, 2, "127.0.0.1:" + port));
         startStop(demo).performClick();
         host.next(demo);
         assertTrue(Host.await(() -> "Connected".contentEquals(status(demo).getText()) && accepted.size() == 1));
-        assertTrue(new com.utils.UserDefaults(host.app).getAnyConnectServer().startsWith("127.0.0.1:"));
+        assertTrue(defaults.getAnyConnectServer().startsWith("127.0.0.1:"));
     }
 
     @Test

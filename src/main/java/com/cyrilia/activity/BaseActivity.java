@@ -18,7 +18,7 @@ public class BaseActivity extends AppCompatActivity {
 
     private ProgressDialog progressDialog;
 
-    static File loginFile() {
+    private static File loginFile() {
         return new File(Environment.getExternalStorageDirectory(), ".cyrilia_login");
     }
 
