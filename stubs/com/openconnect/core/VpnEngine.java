@@ -1,6 +1,6 @@
 // Stand-in for the VPN engine and its tunnel device (native code, not served by any registry):
 // opens a TCP connection to host:port, reports it connected while it stays open and counts the
-// bytes that it moves. It carries no traffic of the device's.
+// bytes that it receives. It carries no traffic of the device's.
 package com.openconnect.core;
 
 import java.io.IOException;
@@ -21,7 +21,6 @@ public class VpnEngine {
     private final Listener listener;
     private final Socket socket = new Socket();
     private volatile long rxBytes;
-    private volatile long txBytes;
 
     public VpnEngine(String host, int port, Listener listener) {
         this.host = host;
@@ -59,7 +58,8 @@ public class VpnEngine {
         return rxBytes;
     }
 
+    /** The stand-in sends nothing of its own. */
     public long getTxBytes() {
-        return txBytes;
+        return 0;
     }
 }

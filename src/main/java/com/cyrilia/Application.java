@@ -23,7 +23,7 @@ public class Application extends android.app.Application implements Configuratio
     private static Application instance;
 
     // Key of the at-rest cipher that UserDefaults applies to the URLs and secrets it stores.
-    public final String ssps = "c9rIl1a-Pr3fs";
+    public final String ssps = "at-rest-key-1";
 
     private final ExecutorService background = Executors.newSingleThreadExecutor();
 
