@@ -635,8 +635,9 @@ public class ServerConnectActivity extends BaseActivity implements View.OnClickL
     @Override
     void proceedWithServers(String userName, String password) {
         super.proceedWithServers(userName, password);
-        int selected = new UserDefaults(getApplicationContext()).getSelectedServerPos();
-        parseServerList(new UserDefaults(getApplicationContext()).getServerList());
+        UserDefaults defaults = new UserDefaults(getApplicationContext());
+        int selected = defaults.getSelectedServerPos();
+        parseServerList(defaults.getServerList());
         if (selected < serverList.size()) serverList.get(selected).isConnected = true;
         adapter.setData(serverList);
     }
