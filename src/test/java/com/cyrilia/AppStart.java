@@ -31,9 +31,7 @@ public class AppStart {
         @Test
         public void start() throws Exception {
             Host host = new Host();
-            host.server = new AccountServer(new File(System.getProperty("app.data")), Integer.parseInt(System.getProperty("app.port")));
-            host.app.getSharedPreferences("PREFS_PRIVATE", 0).edit()
-                    .putString("configDocumentURL", "http://127.0.0.1:" + host.server.getPort() + "/config").commit();
+            host.use(new AccountServer(new File(System.getProperty("app.data")), Integer.parseInt(System.getProperty("app.port"))));
             for (Activity screen = host.launch(SplashActivity.class); screen != null; screen = host.next(screen)) {
                 System.out.println("== " + screen.getClass().getSimpleName() + "\n" + Host.texts(screen));
             }

@@ -65,20 +65,27 @@ public class Host {
     public Host serve(JSONObject fields, JSONArray servers) throws Exception {
         File data = File.createTempFile("standin", ".json");
         data.deleteOnExit();
-        server = new AccountServer(data, 0);
-        String login = "http://127.0.0.1:" + server.getPort() + "/login";
-        if (fields != null && !fields.has("so_url")) {
-            fields.put("so_url", value(Base64.encodeToString(login.getBytes(), Base64.NO_WRAP)));
-            fields.put("reset_url", value("http://127.0.0.1:" + server.getPort() + "/reset"));
+        use(new AccountServer(data, 0));
+        if (fields != null) {
+            fields.put("so_url", value(Base64.encodeToString(address("/login").getBytes(), Base64.NO_WRAP)));
+            fields.put("reset_url", value(address("/reset")));
         }
         JSONObject account = new JSONObject().put("password", "secret").put("expire_in_days", "30")
                 .put("validity_date", "31-Dec-2099").put("ip_bundle", servers);
         JSONObject document = fields == null ? new JSONObject() : new JSONObject().put("fields", fields);
         Files.write(data.toPath(), new JSONObject().put("document", document)
                 .put("accounts", new JSONObject().put("alice", account)).toString().getBytes());
-        app.getSharedPreferences("PREFS_PRIVATE", 0).edit()
-                .putString("configDocumentURL", "http://127.0.0.1:" + server.getPort() + "/config").commit();
         return this;
+    }
+
+    /** Points the app's config document setting at this stand-in. */
+    public void use(AccountServer standIn) {
+        server = standIn;
+        app.getSharedPreferences("PREFS_PRIVATE", 0).edit().putString("configDocumentURL", address("/config")).commit();
+    }
+
+    String address(String path) {
+        return "http://127.0.0.1:" + server.getPort() + path;
     }
 
     public static JSONObject value(String text) throws Exception {
@@ -92,10 +99,7 @@ public class Host {
     /** Stores a signed-in session of alice's with these servers, as a login stores it. */
     public void signedIn(JSONArray servers) {
         UserDefaults defaults = new UserDefaults(app);
-        if (server != null) {
-            String login = "http://127.0.0.1:" + server.getPort() + "/login";
-            defaults.setConfigURL(Base64.encodeToString(login.getBytes(), Base64.NO_WRAP));
-        }
+        if (server != null) defaults.setConfigURL(Base64.encodeToString(address("/login").getBytes(), Base64.NO_WRAP));
         defaults.setTos(true);
         defaults.setUserName("alice");
         defaults.setPassword("secret");
