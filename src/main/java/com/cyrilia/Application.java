@@ -47,26 +47,33 @@ public class Application extends android.app.Application implements Configuratio
         background.execute(runnable);
     }
 
-    /** The file on shared storage that keeps the device id across reinstalls. */
-    private static File udidFile() {
-        return new File(Environment.getExternalStorageDirectory(), ".cyrilia_udid");
-    }
-
-    public void writeUDIDToSDFile(String udid) {
-        try (FileOutputStream out = new FileOutputStream(udidFile())) {
-            out.write(udid.getBytes(StandardCharsets.UTF_8));
+    /** Writes the text to the named file on shared storage. */
+    public static void writeToSD(String name, String text) {
+        try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), name))) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    /** The stored device id, or null when there is none. */
-    public String readFileForUDID() {
+    /** The text of the named file on shared storage, or null when there is none. */
+    public static String readFromSD(String name) {
         try {
-            return new String(Files.readAllBytes(udidFile().toPath()), StandardCharsets.UTF_8).trim();
+            return new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), name).toPath()), StandardCharsets.UTF_8);
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /** The device id is kept on shared storage, so that it outlives a reinstall. */
+    public void writeUDIDToSDFile(String udid) {
+        writeToSD(".cyrilia_udid", udid);
+    }
+
+    /** The stored device id, or null when there is none. */
+    public String readFileForUDID() {
+        String udid = readFromSD(".cyrilia_udid");
+        return udid == null ? null : udid.trim();
     }
 
     /** An id derived from the device's build fields, the same on every call on one device. */

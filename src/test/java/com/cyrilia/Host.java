@@ -67,7 +67,7 @@ public class Host {
         data.deleteOnExit();
         use(new AccountServer(data, 0));
         if (fields != null) {
-            fields.put("so_url", value(Base64.encodeToString(address("/login").getBytes(), Base64.NO_WRAP)));
+            fields.put("so_url", value(loginAddress()));
             fields.put("reset_url", value(address("/reset")));
         }
         JSONObject account = new JSONObject().put("password", "secret").put("expire_in_days", "30")
@@ -88,6 +88,11 @@ public class Host {
         return "http://127.0.0.1:" + server.getPort() + path;
     }
 
+    /** This stand-in's login address, Base64-encoded as the document's so_url carries it. */
+    String loginAddress() {
+        return Base64.encodeToString(address("/login").getBytes(), Base64.NO_WRAP);
+    }
+
     public static JSONObject value(String text) throws Exception {
         return new JSONObject().put("stringValue", text);
     }
@@ -99,7 +104,7 @@ public class Host {
     /** Stores a signed-in session of alice's with these servers, as a login stores it. */
     public void signedIn(JSONArray servers) {
         UserDefaults defaults = new UserDefaults(app);
-        if (server != null) defaults.setConfigURL(Base64.encodeToString(address("/login").getBytes(), Base64.NO_WRAP));
+        if (server != null) defaults.setConfigURL(loginAddress());
         defaults.setTos(true);
         defaults.setUserName("alice");
         defaults.setPassword("secret");
@@ -109,6 +114,13 @@ public class Host {
         defaults.setLoggedIn(true);
         defaults.setNextRefreshTime(TimeInterval.getNextRefreshTime());
         defaults.save();
+    }
+
+    /** Serves these servers, stores alice's session with them and opens the screen. */
+    public <T extends Activity> T launchSignedIn(Class<T> screen, JSONArray servers) throws Exception {
+        serve(new JSONObject(), servers);
+        signedIn(servers);
+        return launch(screen);
     }
 
     public static boolean await(BooleanSupplier condition) {

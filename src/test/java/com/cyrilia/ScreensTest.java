@@ -43,12 +43,6 @@ public class ScreensTest extends AppTest {
                 .put(Host.entry("127.0.0.1:4", "Other", 3, 1, ""));
     }
 
-    <T extends Activity> T signedIn(Class<T> screen) throws Exception {
-        host.serve(new JSONObject(), servers());
-        host.signedIn(servers());
-        return host.launch(screen);
-    }
-
     static RecyclerView.ViewHolder row(Activity activity, int list, int position) {
         RecyclerView recycler = activity.findViewById(list);
         Host.await(() -> recycler.findViewHolderForAdapterPosition(position) != null);
@@ -65,7 +59,7 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void mainScreenListsTheServersWithTheirLogosAndLabels() throws Exception {
-        DemoActivity demo = signedIn(DemoActivity.class);
+        DemoActivity demo = host.launchSignedIn(DemoActivity.class, servers());
         assertEquals(3, ((RecyclerView) demo.findViewById(R.id.recycleView)).getAdapter().getItemCount());
         assertEquals("Expiry: 30 Days", ((TextView) demo.findViewById(R.id.tv_remaining_days)).getText().toString());
         RecyclerView.ViewHolder tunnel = row(demo, R.id.recycleView, 0);
@@ -103,7 +97,7 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void mainScreenMenuOpensEachScreen() throws Exception {
-        DemoActivity demo = signedIn(DemoActivity.class);
+        DemoActivity demo = host.launchSignedIn(DemoActivity.class, servers());
         int[][] pages = {{R.id.menu_policy, 1001}, {R.id.menu_disclaimer, 1002}, {R.id.menu_terms, 1003}, {R.id.menu_refund_policy, 1005}};
         for (int[] page : pages) {
             Intent intent = menu(demo, page[0]);
@@ -135,7 +129,7 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void connectScreenKeepsTheSelectionAndItsButtonsWork() throws Exception {
-        ServerConnectActivity connect = signedIn(ServerConnectActivity.class);
+        ServerConnectActivity connect = host.launchSignedIn(ServerConnectActivity.class, servers());
         assertEquals("31-Dec-2099", ((TextView) connect.findViewById(R.id.validity_text_new)).getText().toString());
         assertEquals(4, ((RecyclerView) connect.findViewById(R.id.list_view_server_list)).getAdapter().getItemCount());
         assertEquals("START", text(row(connect, R.id.list_view_server_list, 0), R.id.connected_text));

@@ -15,7 +15,6 @@ import com.cyrilia.activity.ServerConnectActivity;
 import com.cyrilia.model.OurUtility;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,17 +62,6 @@ public class VpnTest extends AppTest {
         return listener.getLocalPort();
     }
 
-    <T extends Activity> T signedIn(Class<T> screen, JSONObject server) throws Exception {
-        JSONArray servers = new JSONArray().put(server);
-        host.serve(new JSONObject(), servers);
-        host.signedIn(servers);
-        return host.launch(screen);
-    }
-
-    static TextView status(Activity demo) {
-        return demo.findViewById(R.id.tv_status);
-    }
-
     static View startStop(Activity demo) {
         return ScreensTest.row(demo, R.id.recycleView, 0).itemView.findViewById(R.id.sw_connect);
     }
@@ -81,17 +69,17 @@ public class VpnTest extends AppTest {
     @Test
     public void startConnectsAndStopDisconnects() throws Exception {
         int port = listen(null);
-        DemoActivity demo = signedIn(DemoActivity.class, Host.entry("127.0.0.1:" + port, "Direct", 2, 1, ""));
+        DemoActivity demo = host.launchSignedIn(DemoActivity.class, new JSONArray().put(Host.entry("127.0.0.1:" + port, "Direct", 2, 1, "")));
         startStop(demo).performClick();
         host.next(demo);
-        assertTrue(Host.await(() -> "Connected".contentEquals(status(demo).getText())));
-        assertEquals(demo.getColor(R.color.green_400), status(demo).getCurrentTextColor());
+        assertTrue(Host.await(() -> "Connected".contentEquals(LaunchTest.status(demo).getText())));
+        assertEquals(demo.getColor(R.color.green_400), LaunchTest.status(demo).getCurrentTextColor());
         assertTrue(Application.isConnected);
         assertEquals(1, accepted.size());
         assertTrue(Host.await(() -> "STOP".contentEquals(((TextView) startStop(demo)).getText())));
         startStop(demo).performClick();
-        assertTrue(Host.await(() -> "Disconnected".contentEquals(status(demo).getText())));
-        assertEquals(demo.getColor(R.color.red_400), status(demo).getCurrentTextColor());
+        assertTrue(Host.await(() -> "Disconnected".contentEquals(LaunchTest.status(demo).getText())));
+        assertEquals(demo.getColor(R.color.red_400), LaunchTest.status(demo).getCurrentTextColor());
         assertFalse(Application.isConnected);
     }
 
@@ -99,10 +87,10 @@ public class VpnTest extends AppTest {
     public void noListenerEndsDisconnectedAndARefusedPermissionStartsNothing() throws Exception {
         int port = listen(null);
         listener.close();
-        DemoActivity demo = signedIn(DemoActivity.class, Host.entry("127.0.0.1:" + port, "Gone", 2, 1, ""));
+        DemoActivity demo = host.launchSignedIn(DemoActivity.class, new JSONArray().put(Host.entry("127.0.0.1:" + port, "Gone", 2, 1, "")));
         startStop(demo).performClick();
         host.next(demo);
-        assertTrue(Host.await(() -> "Disconnected".contentEquals(status(demo).getText())));
+        assertTrue(Host.await(() -> "Disconnected".contentEquals(LaunchTest.status(demo).getText())));
         assertEquals(6, host.service.getConnectionState());
 
         host.grantVpn = false;
@@ -128,17 +116,17 @@ public class VpnTest extends AppTest {
         tls.init(factory.getKeyManagers(), null, null);
         int port = listen(tls);
 
-        DemoActivity demo = signedIn(DemoActivity.class, Host.entry("127.0.0.1", "Tunnel", 1, 2, "127.0.0.1:" + port));
+        DemoActivity demo = host.launchSignedIn(DemoActivity.class, new JSONArray().put(Host.entry("127.0.0.1", "Tunnel", 1, 2, "127.0.0.1:" + port)));
         startStop(demo).performClick();
         host.next(demo);
-        assertTrue(Host.await(() -> "Connected".contentEquals(status(demo).getText()) && accepted.size() == 1));
+        assertTrue(Host.await(() -> "Connected".contentEquals(LaunchTest.status(demo).getText()) && accepted.size() == 1));
         assertTrue(defaults.getAnyConnectServer().startsWith("127.0.0.1:"));
     }
 
     @Test
     public void connectScreenShowsTheSessionAndGoesBackOnDisconnectAndCancel() throws Exception {
         int port = listen(null);
-        ServerConnectActivity connect = signedIn(ServerConnectActivity.class, Host.entry("127.0.0.1:" + port, "Direct", 2, 1, ""));
+        ServerConnectActivity connect = host.launchSignedIn(ServerConnectActivity.class, new JSONArray().put(Host.entry("127.0.0.1:" + port, "Direct", 2, 1, "")));
         View panel = connect.findViewById(R.id.connection_connected);
         View list = connect.findViewById(R.id.serverlistLayout);
         connect.findViewById(R.id.bt_connect).performClick();
