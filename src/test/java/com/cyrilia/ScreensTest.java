@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -138,6 +139,7 @@ public class ScreensTest extends AppTest {
         second.itemView.performClick();
         assertEquals(1, defaults.getSelectedServerPos());
         assertEquals("START", text(second, R.id.connected_text));
+        assertEquals(Color.WHITE, ((TextView) second.itemView.findViewById(R.id.server_name)).getCurrentTextColor());
 
         SwipeRefreshLayout swipe = connect.findViewById(R.id.swipe_refresh_layout);
         java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -151,6 +153,12 @@ public class ScreensTest extends AppTest {
         connect.findViewById(R.id.logout).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(connect).getNextStartedActivity().getComponent().getClassName());
         assertFalse(defaults.isLoggedIn());
+
+        defaults.setSelectedServerPos(4); // chosen from a longer list than the account has now
+        defaults.save();
+        ServerConnectActivity shorter = host.launch(ServerConnectActivity.class);
+        shorter.findViewById(R.id.bt_connect).performClick();
+        assertNull(shadowOf(shorter).getNextStartedActivity());
     }
 
     @Test

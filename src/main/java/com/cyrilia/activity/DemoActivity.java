@@ -441,6 +441,7 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener, 
                 startOpenConnectVPN(vpnProfile);
             }catch (Exception e){
                 e.printStackTrace();
+                tvStatus.setText(e.getLocalizedMessage() + ". please contact admin.");
             }
         } else {
             startOpenConnectVPN(vpnProfile);
@@ -569,8 +570,11 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener, 
                 if (line == null || line.isEmpty()) {
                     return;
                 }
-                line = line.replace("/n", "");
+                line = line.replace("\n", "");
                 String[] arrCredentials = line.split("~~");
+                if (arrCredentials.length < 2) {
+                    return;
+                }
 
                 String username = arrCredentials[0];
                 String password = arrCredentials[1];

@@ -103,6 +103,9 @@ public class LoginActivity extends BaseActivity {
                                                 finishLogin();
                                             }
                                         });
+                                    } else {
+                                        tvStatus.setText("Invalid Response");
+                                        tvStatus.setVisibility(View.VISIBLE);
                                     }
                                 } else {
                                     // error response ;
@@ -115,6 +118,7 @@ public class LoginActivity extends BaseActivity {
                                 e.printStackTrace();
                                 status = e.getLocalizedMessage() + ". please contact admin.";
                                 tvStatus.setText(status);
+                                tvStatus.setVisibility(View.VISIBLE);
                             }
                         } else {
                             status = "Invalid Response";
@@ -233,8 +237,11 @@ public class LoginActivity extends BaseActivity {
                     final String loginData = readFile();
                     udid = Application.getInstance().readFileForUDID();
                     if (loginData != null && !loginData.isEmpty()) {
-                        String data = loginData.replace("/n", "");
+                        String data = loginData.replace("\n", "");
                         String[] parts = data.split("~~");
+                        if (parts.length < 2) {
+                            return;
+                        }
                         final String username = parts[0];
                         final String password = parts[1];
                         runOnUiThread(new Runnable() {

@@ -138,7 +138,7 @@ public class ServerConnectActivity extends BaseActivity implements View.OnClickL
 
         UserDefaults defaults1 = new UserDefaults(getApplicationContext());
         int selectedPOS = defaults1.getSelectedServerPos();
-        serverList.get(selectedPOS).isConnected = true;
+        if (selectedPOS < serverList.size()) serverList.get(selectedPOS).isConnected = true;
 
         mRecyclerView = (RecyclerView) findViewById(R.id.list_view_server_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
@@ -159,7 +159,11 @@ public class ServerConnectActivity extends BaseActivity implements View.OnClickL
         swipe_refresh_layout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                serverList = parseServerList(new UserDefaults(getApplicationContext()).getServerList());
+                UserDefaults defaults = new UserDefaults(getApplicationContext());
+                serverList = parseServerList(defaults.getServerList());
+                int selected = defaults.getSelectedServerPos();
+                if (selected < serverList.size()) serverList.get(selected).isConnected = true;
+                adapter.setData(serverList);
                 swipe_refresh_layout.setRefreshing(false);
             }
         });
@@ -240,7 +244,7 @@ public class ServerConnectActivity extends BaseActivity implements View.OnClickL
     private void connectClicked() {
         UserDefaults defaults = new UserDefaults(getApplicationContext());
         int pos = defaults.getSelectedServerPos();
-        Server server = serverList.get(pos);
+        Server server = pos < serverList.size() ? serverList.get(pos) : null;
         if (server != null) {
             Application.isOpenConnect = true;
             connectToServer(server);
@@ -455,11 +459,13 @@ public class ServerConnectActivity extends BaseActivity implements View.OnClickL
                                     }
                                 } else {
                                     String message = jsonObject.getString("message");
+                                    Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
                                 }
                             } catch (Exception e) {
                                 hideProgressBar();
 
                                 e.printStackTrace();
+                                Toast.makeText(getApplicationContext(), e.getLocalizedMessage() + ". please contact admin.", Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -516,8 +522,11 @@ public class ServerConnectActivity extends BaseActivity implements View.OnClickL
                     String strReadedUDID = readFile();
                     UDID = Application.getInstance().readFileForUDID();
                     if (strReadedUDID != null && !strReadedUDID.isEmpty()) {
-                        final String result = strReadedUDID.replace("/n", "");
+                        final String result = strReadedUDID.replace("\n", "");
                         String[] splittedData = result.split("~~");
+                        if (splittedData.length < 2) {
+                            return;
+                        }
                         final String userName = splittedData[0];
                         final String password = splittedData[1];
 

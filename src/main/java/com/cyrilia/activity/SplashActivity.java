@@ -19,6 +19,7 @@ import com.openconnect.core.VPNConnector;
 import com.utils.UserDefaults;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 
@@ -33,6 +34,7 @@ public class SplashActivity extends AppCompatActivity {
 
 
     private VPNConnector mConn;
+    private Disposable configRequest;
 
     /**
      * Finishing the splash keeps it off the back stack. The transition is applied after the switch
@@ -48,10 +50,10 @@ public class SplashActivity extends AppCompatActivity {
     void fetchRemoteConfig(){
         // Results are delivered on the main thread, so toasts and starting activities inside the
         // observer run on the UI thread.
-        ApiUtils.getAPIService().getCUrl(getSharedPreferences("PREFS_PRIVATE", MODE_PRIVATE).getString("configDocumentURL", getString(R.string.config_document_url))).
+        configRequest = ApiUtils.getAPIService().getCUrl(getSharedPreferences("PREFS_PRIVATE", MODE_PRIVATE).getString("configDocumentURL", getString(R.string.config_document_url))).
                 subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new DisposableObserver() {
+                .subscribeWith(new DisposableObserver() {
 
 
                     @Override
@@ -257,5 +259,12 @@ public class SplashActivity extends AppCompatActivity {
             };
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (configRequest != null) configRequest.dispose();
+        if (mConn != null) mConn.unbind();
+        super.onDestroy();
     }
 }

@@ -100,19 +100,19 @@ public class ServerConnectListAdapter extends RecyclerView.Adapter<ServerConnect
                     // reports 3 without restyling. The row is restyled before the listener runs,
                     // so it shows the new state at once.
                     if (holder.connectedText.getText().equals("STOP")) {
-                        holder.serverName.setTextColor(Color.parseColor("#0855BB"));
-                        holder.connectedText.setTextColor(Color.parseColor("#ffffff"));
+                        holder.serverName.setTextColor(Color.parseColor("#ffffff"));
+                        holder.connectedText.setTextColor(Color.parseColor("#0855BB"));
                         holder.connectedText.setText("START");
-                        holder.itemLayout.setBackground(activity.getResources().getDrawable(R.drawable.round_shape_button_transperent));
-                        holder.radioButton.setImageResource(R.drawable.unchecked);
+                        holder.itemLayout.setBackground(activity.getResources().getDrawable(R.drawable.round_shape_button));
+                        holder.radioButton.setImageResource(R.drawable.checked);
                         // position is the one captured at bind time.
                         listener.onServerClick(position, 1);
                     } else if (holder.connectedText.getText().equals("START")) {
-                        holder.serverName.setTextColor(Color.parseColor("#ffffff"));
-                        holder.connectedText.setTextColor(Color.parseColor("#0855BB"));
+                        holder.serverName.setTextColor(Color.parseColor("#0855BB"));
+                        holder.connectedText.setTextColor(Color.parseColor("#ffffff"));
                         holder.connectedText.setText("STOP");
-                        holder.radioButton.setImageResource(R.drawable.checked);
-                        holder.itemLayout.setBackground(activity.getResources().getDrawable(R.drawable.round_shape_button));
+                        holder.radioButton.setImageResource(R.drawable.unchecked);
+                        holder.itemLayout.setBackground(activity.getResources().getDrawable(R.drawable.round_shape_button_transperent));
 
                         listener.onServerClick(position, 2);
                     } else {
