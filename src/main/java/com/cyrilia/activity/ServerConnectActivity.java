@@ -159,11 +159,7 @@ public class ServerConnectActivity extends BaseActivity implements View.OnClickL
         swipe_refresh_layout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                UserDefaults defaults = new UserDefaults(getApplicationContext());
-                serverList = parseServerList(defaults.getServerList());
-                int selected = defaults.getSelectedServerPos();
-                if (selected < serverList.size()) serverList.get(selected).isConnected = true;
-                adapter.setData(serverList);
+                showStoredServers();
                 swipe_refresh_layout.setRefreshing(false);
             }
         });
@@ -644,9 +640,14 @@ public class ServerConnectActivity extends BaseActivity implements View.OnClickL
     @Override
     void proceedWithServers(String userName, String password) {
         super.proceedWithServers(userName, password);
+        showStoredServers();
+    }
+
+    /** Shows the stored server list with the stored selection marked. */
+    void showStoredServers() {
         UserDefaults defaults = new UserDefaults(getApplicationContext());
         int selected = defaults.getSelectedServerPos();
-        parseServerList(defaults.getServerList());
+        serverList = parseServerList(defaults.getServerList());
         if (selected < serverList.size()) serverList.get(selected).isConnected = true;
         adapter.setData(serverList);
     }
