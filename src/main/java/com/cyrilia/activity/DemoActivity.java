@@ -91,7 +91,7 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener, 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_demo);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app);
 
         setSupportActionBar(toolbar);
@@ -100,10 +100,10 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener, 
             getSupportActionBar().setDisplayShowHomeEnabled(false);
         }
 
-        tvRemainingDays = (TextView) findViewById(R.id.tv_remaining_days);
-        tvStatus = (TextView) findViewById(R.id.tv_status);
+        tvRemainingDays = findViewById(R.id.tv_remaining_days);
+        tvStatus = findViewById(R.id.tv_status);
 
-        LinearLayout adsContainer = (LinearLayout) findViewById(R.id.adsView);
+        LinearLayout adsContainer = findViewById(R.id.adsView);
 
 
         loadUdid();
@@ -111,7 +111,7 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener, 
 
         UserDefaults defaults = new UserDefaults(getApplicationContext());
         ArrayList<Server> list = parseServers(defaults.getServerList());
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycleView);
+        mRecyclerView = findViewById(R.id.recycleView);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
         mRecyclerView.setLayoutManager(mLayoutManager);

@@ -94,7 +94,7 @@ public class ServerConnectActivity extends BaseActivity implements View.OnClickL
         setContentView(R.layout.activity_connect);
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.custom_connect_toolbar);
+        Toolbar toolbar = findViewById(R.id.custom_connect_toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
@@ -102,24 +102,24 @@ public class ServerConnectActivity extends BaseActivity implements View.OnClickL
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
-        validity_text_toolbar = (TextView) findViewById(R.id.validity_text_new);
-        swipe_refresh_layout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
-        actionRefresh = (TextView) findViewById(R.id.actionRefresh);
-        help = (ImageButton) findViewById(R.id.help);
-        logout = (ImageButton) findViewById(R.id.logout);
+        validity_text_toolbar = findViewById(R.id.validity_text_new);
+        swipe_refresh_layout = findViewById(R.id.swipe_refresh_layout);
+        actionRefresh = findViewById(R.id.actionRefresh);
+        help = findViewById(R.id.help);
+        logout = findViewById(R.id.logout);
 
-        serverlistLayout = (LinearLayout) findViewById(R.id.serverlistLayout);
-        progress_layout = (LinearLayout) findViewById(R.id.progress_layout);
-        ProgressBar_connect = (ProgressBar) findViewById(R.id.ProgressBar_connect);
-        connected_layout = (FrameLayout) findViewById(R.id.connection_connected);
-        bt_connect = (Button) findViewById(R.id.bt_connect);
-        cancel_connection = (Button) findViewById(R.id.cancel_connection);
-        upload_speed_text = (TextView) findViewById(R.id.upload_speed_text);
-        upload_volume_text = (TextView) findViewById(R.id.upload_volume_text);
-        download_speed_text = (TextView) findViewById(R.id.download_speed_text);
-        download_volume_text = (TextView) findViewById(R.id.download_volume_text);
-        session_time_text = (Chronometer) findViewById(R.id.session_time_text);
-        disconnect_connection = (Button) findViewById(R.id.disconnect_connection);
+        serverlistLayout = findViewById(R.id.serverlistLayout);
+        progress_layout = findViewById(R.id.progress_layout);
+        ProgressBar_connect = findViewById(R.id.ProgressBar_connect);
+        connected_layout = findViewById(R.id.connection_connected);
+        bt_connect = findViewById(R.id.bt_connect);
+        cancel_connection = findViewById(R.id.cancel_connection);
+        upload_speed_text = findViewById(R.id.upload_speed_text);
+        upload_volume_text = findViewById(R.id.upload_volume_text);
+        download_speed_text = findViewById(R.id.download_speed_text);
+        download_volume_text = findViewById(R.id.download_volume_text);
+        session_time_text = findViewById(R.id.session_time_text);
+        disconnect_connection = findViewById(R.id.disconnect_connection);
 
         bt_connect.setOnClickListener(this);
         cancel_connection.setOnClickListener(this);
@@ -140,7 +140,7 @@ public class ServerConnectActivity extends BaseActivity implements View.OnClickL
         int selectedPOS = defaults1.getSelectedServerPos();
         if (selectedPOS < serverList.size()) serverList.get(selectedPOS).isConnected = true;
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.list_view_server_list);
+        mRecyclerView = findViewById(R.id.list_view_server_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
         mRecyclerView.setLayoutManager(layoutManager);
         mRecyclerView.setHasFixedSize(true);

@@ -53,14 +53,12 @@ public class SplashActivity extends AppCompatActivity {
         configRequest = ApiUtils.getAPIService().getCUrl(getSharedPreferences("PREFS_PRIVATE", MODE_PRIVATE).getString("configDocumentURL", getString(R.string.config_document_url))).
                 subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeWith(new DisposableObserver() {
+                .subscribeWith(new DisposableObserver<String>() {
 
 
                     @Override
-                    public void onNext(@NonNull Object o) {
-                      // The body arrives as a String. A null or empty body does nothing at all, so
-                      // the splash stays on screen.
-                      String userResponseString = (String) o;
+                    public void onNext(@NonNull String userResponseString) {
+                      // A null or empty body does nothing at all, so the splash stays on screen.
                       if(userResponseString != null && !userResponseString.equalsIgnoreCase("")){
                           try {
                               UserDefaults userDefaults = new UserDefaults(getApplicationContext());
@@ -133,7 +131,7 @@ public class SplashActivity extends AppCompatActivity {
                               // Any parse or lookup failure shows its message and returns without
                               // navigating, so the splash remains.
                               e.printStackTrace();
-                              android.widget.Toast.makeText(SplashActivity.this.getApplicationContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                              Toast.makeText(SplashActivity.this.getApplicationContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                               return;
                           }
 
@@ -146,7 +144,7 @@ public class SplashActivity extends AppCompatActivity {
                     public void onError(@NonNull Throwable e) {
                         // Network failures only show a toast. Nothing retries and no screen is
                         // opened.
-                        android.widget.Toast.makeText(getApplicationContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
 
                     }
 

@@ -147,11 +147,11 @@ public class ServerConnectListAdapter extends RecyclerView.Adapter<ServerConnect
 
         public ViewHolder(View itemView) {
             super(itemView);
-            serverName = (TextView) itemView.findViewById(R.id.server_name);
-            connectedText = (TextView) itemView.findViewById(R.id.connected_text);
-            flagImage = (ImageView) itemView.findViewById(R.id.flag);
-            radioButton = (ImageView) itemView.findViewById(R.id.radio_button);
-            itemLayout = (LinearLayout) itemView.findViewById(R.id.list_item_layout);
+            serverName = itemView.findViewById(R.id.server_name);
+            connectedText = itemView.findViewById(R.id.connected_text);
+            flagImage = itemView.findViewById(R.id.flag);
+            radioButton = itemView.findViewById(R.id.radio_button);
+            itemLayout = itemView.findViewById(R.id.list_item_layout);
         }
     }
 

@@ -143,11 +143,11 @@ public class ServerListAdapter extends RecyclerView.Adapter<ServerListAdapter.Vi
 
         public ViewHolder(View itemView) {
             super(itemView);
-            serverName = (TextView) itemView.findViewById(R.id.server_name);
-            serverNote = (TextView) itemView.findViewById(R.id.server_note);
-            RelativeLayout relativeLayout = (RelativeLayout) itemView.findViewById(R.id.linearLayout);
-            switchButton = (TextView) itemView.findViewById(R.id.sw_connect);
-            flagImage = (ImageView) itemView.findViewById(R.id.flag);
+            serverName = itemView.findViewById(R.id.server_name);
+            serverNote = itemView.findViewById(R.id.server_note);
+            RelativeLayout relativeLayout = itemView.findViewById(R.id.linearLayout);
+            switchButton = itemView.findViewById(R.id.sw_connect);
+            flagImage = itemView.findViewById(R.id.flag);
         }
     }
 
