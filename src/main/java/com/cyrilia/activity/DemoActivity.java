@@ -9,7 +9,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -102,9 +101,6 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener, 
 
         tvRemainingDays = findViewById(R.id.tv_remaining_days);
         tvStatus = findViewById(R.id.tv_status);
-
-        LinearLayout adsContainer = findViewById(R.id.adsView);
-
 
         loadUdid();
 
@@ -487,8 +483,7 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener, 
                             defaults.setServerList("");
                             defaults.setServerList(jsonArray.toString());
                             defaults.setRemainingDays(days);
-                            long nextRenewalTIme = TimeInterval.getNextRefreshTime();
-                            defaults.setNextRefreshTime(nextRenewalTIme);
+                            defaults.setNextRefreshTime(TimeInterval.getNextRefreshTime());
 
                             defaults.save();
 

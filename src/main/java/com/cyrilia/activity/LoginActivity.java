@@ -92,8 +92,7 @@ public class LoginActivity extends BaseActivity {
                                         userDefaults.setRemainingDays(expireInDay);
                                         userDefaults.setLoggedIn(true);
                                         userDefaults.setValidity(validity);
-                                        long refreshTime = TimeInterval.getNextRefreshTime();
-                                        userDefaults.setNextRefreshTime(refreshTime);
+                                        userDefaults.setNextRefreshTime(TimeInterval.getNextRefreshTime());
                                         userDefaults.save();
                                         runOnUiThread(new Runnable() {
                                             @Override

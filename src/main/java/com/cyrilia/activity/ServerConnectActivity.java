@@ -1,7 +1,6 @@
 package com.cyrilia.activity;
 
 import android.Manifest;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -136,8 +135,7 @@ public class ServerConnectActivity extends BaseActivity implements View.OnClickL
             serverList.get(i).isConnected = false;
         }
 
-        UserDefaults defaults1 = new UserDefaults(getApplicationContext());
-        int selectedPOS = defaults1.getSelectedServerPos();
+        int selectedPOS = defaults.getSelectedServerPos();
         if (selectedPOS < serverList.size()) serverList.get(selectedPOS).isConnected = true;
 
         mRecyclerView = findViewById(R.id.list_view_server_list);
@@ -588,9 +586,7 @@ public class ServerConnectActivity extends BaseActivity implements View.OnClickL
 
             loginAndFetchServers(defaults.getConfigURL(), userName, password, UDID);
         } else {
-            ContentResolver cr;
-            cr = this.getContentResolver();
-            String udid = Settings.Secure.getString(cr, Settings.Secure.ANDROID_ID);
+            String udid = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             if (udid == null) {
                 UDID = Application.getInstance().UniqueDeviceId("digitel");
             } else {
@@ -654,8 +650,7 @@ public class ServerConnectActivity extends BaseActivity implements View.OnClickL
 
     void stopVpn() {
         if (mConn != null && mConn.service != null) {
-            OpenVpnService run = mConn.service;
-            run.stopVPN();
+            mConn.service.stopVPN();
         }
     }
 

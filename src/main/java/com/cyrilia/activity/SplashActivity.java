@@ -99,12 +99,9 @@ public class SplashActivity extends AppCompatActivity {
                                           String duli = duVal.getString("stringValue");
                                           String etsandroidval = etisaltval.getString("stringValue");
 
-                                          UserDefaults userDefaults2 = new UserDefaults(getApplicationContext());
-
-
-                                          userDefaults2.setEtisalatServerList(etsandroidval);
-                                          userDefaults2.setDuServerList(duli);
-                                          userDefaults2.save();
+                                          userDefaults.setEtisalatServerList(etsandroidval);
+                                          userDefaults.setDuServerList(duli);
+                                          userDefaults.save();
                                       }
 
                                       // Routing order: a logged-in user goes to the demo screen.

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.cyrilia.Application;
 import com.cyrilia.R;
 import com.cyrilia.model.Server;
 import com.utils.UserDefaults;
@@ -88,8 +87,6 @@ public class ServerConnectListAdapter extends RecyclerView.Adapter<ServerConnect
             holder.radioButton.setImageResource(R.drawable.unchecked);
 
         }
-
-        UserDefaults userDefaults = new UserDefaults(Application.getInstance().getApplicationContext());
 
         holder.itemLayout.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -145,7 +144,6 @@ public class ServerListAdapter extends RecyclerView.Adapter<ServerListAdapter.Vi
             super(itemView);
             serverName = itemView.findViewById(R.id.server_name);
             serverNote = itemView.findViewById(R.id.server_note);
-            RelativeLayout relativeLayout = itemView.findViewById(R.id.linearLayout);
             switchButton = itemView.findViewById(R.id.sw_connect);
             flagImage = itemView.findViewById(R.id.flag);
         }
