@@ -483,7 +483,8 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener, 
                             defaults.setServerList("");
                             defaults.setServerList(jsonArray.toString());
                             defaults.setRemainingDays(days);
-                            defaults.setNextRefreshTime(TimeInterval.getNextRefreshTime());
+                            long nextRenewalTIme = TimeInterval.getNextRefreshTime();
+                            defaults.setNextRefreshTime(nextRenewalTIme);
 
                             defaults.save();
 

@@ -92,7 +92,8 @@ public class LoginActivity extends BaseActivity {
                                         userDefaults.setRemainingDays(expireInDay);
                                         userDefaults.setLoggedIn(true);
                                         userDefaults.setValidity(validity);
-                                        userDefaults.setNextRefreshTime(TimeInterval.getNextRefreshTime());
+                                        long refreshTime = TimeInterval.getNextRefreshTime();
+                                        userDefaults.setNextRefreshTime(refreshTime);
                                         userDefaults.save();
                                         runOnUiThread(new Runnable() {
                                             @Override
