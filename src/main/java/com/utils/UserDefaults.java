@@ -53,21 +53,21 @@ public class UserDefaults {
     private String sni = "";
     private boolean usefromFirebase = false;
     private String encServer = "127.0.0.1";
-    private boolean aLarm = false;
+    private boolean alarm = false;
     private boolean shouldAutoLogout = false;
     public UserDefaults(Context context) {
         _prefs = context.getSharedPreferences("PREFS_PRIVATE", Context.MODE_PRIVATE);
         _editor = _prefs.edit();
     }
 
-    public void setALarm(boolean value) {
+    public void setAlarm(boolean value) {
         if(_editor == null) return;
         _editor.putBoolean("aLarm", value);
     }
 
-    public void setAnyConnectServer(String anyConnectServer12) {
+    public void setAnyConnectServer(String anyConnectServer) {
         if(_editor == null) return;
-        _editor.putString("anyConnectServer", anyConnectServer12);
+        _editor.putString("anyConnectServer", anyConnectServer);
     }
 
     public void setConfigURL(String configURL) {
@@ -102,9 +102,9 @@ public class UserDefaults {
         _editor.putString("du_server", duServer);
     }
 
-    public void setDuServerList(String duservertList) {
+    public void setDuServerList(String duServerList) {
         if(_editor == null) return;
-        _editor.putString("duserverList", duservertList);
+        _editor.putString("duserverList", duServerList);
     }
     public void setEnableSignUpInUAE(boolean enableSignUpInUAE) {
         if(_editor == null) return;
@@ -146,14 +146,14 @@ public class UserDefaults {
         _editor.putString("nextAdTime", nextAdTime);
     }
 
-    public void setNextRefreshTime(long nextRefreshTime12) {
+    public void setNextRefreshTime(long nextRefreshTime) {
         if(_editor == null) return;
-        _editor.putLong("nextRefreshTime", nextRefreshTime12);
+        _editor.putLong("nextRefreshTime", nextRefreshTime);
     }
 
-    public void setOpenvpnServer(String openvpnServer12) {
+    public void setOpenvpnServer(String openvpnServer) {
         if(_editor == null) return;
-        _editor.putString("openvpnServer", openvpnServer12);
+        _editor.putString("openvpnServer", openvpnServer);
     }
 
     public void setPassword(String password) {
@@ -161,10 +161,10 @@ public class UserDefaults {
         _editor.putString("password", password);
     }
 
-    public void setPaymentURL(String pURL) {
+    public void setPaymentURL(String paymentURL) {
         if(_editor == null) return;
         try {
-            byte[] data = Base64.decode(pURL, Base64.DEFAULT);
+            byte[] data = Base64.decode(paymentURL, Base64.DEFAULT);
             String text = new String(data, "UTF-8");
             String enc_url = Encryption.EncryptOrDecrypt(text, Application.getInstance().ssps);
             _editor.putString("paymentURL", enc_url);
@@ -199,9 +199,9 @@ public class UserDefaults {
         _editor.putString("remainingDays", remainingDays);
     }
 
-    public void setRemember(int remember12) {
+    public void setRemember(int remember) {
         if(_editor == null) return;
-        _editor.putInt("remember", remember12);
+        _editor.putInt("remember", remember);
     }
 
     public void setReseturl(String url) {
@@ -209,19 +209,19 @@ public class UserDefaults {
         _editor.putString("reseturl", url);
     }
 
-    public void setSelectedDataPosition(int selectedDataPosition12) {
+    public void setSelectedDataPosition(int selectedDataPosition) {
         if(_editor == null) return;
-        _editor.putInt("selectedDataPosition", selectedDataPosition12);
+        _editor.putInt("selectedDataPosition", selectedDataPosition);
     }
 
-    public void setSelectedServerPos(int position12) {
+    public void setSelectedServerPos(int position) {
         if(_editor == null) return;
-        _editor.putInt("position", position12);
+        _editor.putInt("position", position);
     }
 
-    public void setSelectedServerPosition(int selectedServerPosition12) {
+    public void setSelectedServerPosition(int selectedServerPosition) {
         if(_editor == null) return;
-        _editor.putInt("selectedServerPosition", selectedServerPosition12);
+        _editor.putInt("selectedServerPosition", selectedServerPosition);
     }
 
     public void setServer(String server) {
@@ -272,10 +272,10 @@ public class UserDefaults {
             e.printStackTrace();
         }
     }
-    public void setStorePass(String password12) {
+    public void setStorePass(String storePass) {
         if(_editor == null) return;
         try {
-            byte[] data = Base64.decode(password12, Base64.DEFAULT);
+            byte[] data = Base64.decode(storePass, Base64.DEFAULT);
             String text = new String(data, "UTF-8");
             String enc_pass = Encryption.EncryptOrDecrypt(text, Application.getInstance().ssps);
             _editor.putString("storePass", enc_pass);
@@ -346,8 +346,8 @@ public class UserDefaults {
 
     public boolean isAlarm() {
         if(_prefs == null) return false;
-        aLarm = _prefs.getBoolean("aLarm", false);
-        return aLarm;
+        alarm = _prefs.getBoolean("aLarm", false);
+        return alarm;
     }
 
     public String getAnyConnectServer() {
