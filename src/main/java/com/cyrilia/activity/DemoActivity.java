@@ -454,7 +454,7 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener, 
 
     }
 
-    void login2(final String configURL, final String username, final String password, final String deviceId) {
+    void loginAndFetchServers(final String configURL, final String username, final String password, final String deviceId) {
         showProgressBar();
         ApiUtils.getAPIService().login(configURL, username, password, deviceId, getResources().getInteger(R.integer.reseller_id), getResources().getInteger(R.integer.reseller_level))
                 .subscribeOn(Schedulers.io())

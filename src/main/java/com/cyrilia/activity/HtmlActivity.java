@@ -38,22 +38,22 @@ public class HtmlActivity extends AppCompatActivity {
 
 
         final WebView view = findViewById(R.id.web_view);
-        String WEBS_URL = "";
+        String url = "";
         int value = getIntent().getIntExtra("value" , 1001);
         if(value == 1001){
-            WEBS_URL = "http://203.0.113.10/vt/privacy_policy.html";
+            url = "http://203.0.113.10/vt/privacy_policy.html";
         }else if(value == 1002){
-            WEBS_URL = "http://203.0.113.10/vt/disclaimer.html";
+            url = "http://203.0.113.10/vt/disclaimer.html";
         }else if(value == 1003){
-            WEBS_URL = "http://203.0.113.10/vt/term_of_service.html";
+            url = "http://203.0.113.10/vt/term_of_service.html";
         }else if(value == 1004){
-            WEBS_URL = "http://203.0.113.10/vt/about.html";
+            url = "http://203.0.113.10/vt/about.html";
         }else if(value == 1005){
-            WEBS_URL = "http://203.0.113.10/vt/faq.html";
+            url = "http://203.0.113.10/vt/faq.html";
         }else{
             return;
         }
-        view.loadUrl(WEBS_URL);
+        view.loadUrl(url);
     }
 
 

@@ -25,7 +25,7 @@ class LoginPermissionHandler extends PermissionHandler {
         });
 
         UserDefaults defaults = new UserDefaults(activity.getApplicationContext());
-        activity.login2(defaults.getConfigURL(),username, password, activity.UDID);
+        activity.loginAndFetchServers(defaults.getConfigURL(),username, password, activity.UDID);
     }
 
 
@@ -35,7 +35,7 @@ class LoginPermissionHandler extends PermissionHandler {
         super.onDenied(context, deniedPermissions);
 
         UserDefaults defaults = new UserDefaults(activity.getApplicationContext());
-        activity.login2(defaults.getConfigURL(),username, password, activity.UDID);
+        activity.loginAndFetchServers(defaults.getConfigURL(),username, password, activity.UDID);
 
     }
 }

@@ -257,7 +257,7 @@ public class ServerConnectActivity extends BaseActivity implements View.OnClickL
     }
 
 
-    private void startOPenConnectVPN(VpnProfile vpnProfile) {
+    private void startOpenConnectVPN(VpnProfile vpnProfile) {
 
         Intent intent = new Intent(ServerConnectActivity.this, GrantPermissionsActivity.class);
         intent.putExtra(getPackageName() + ".UUID", vpnProfile.getUUID().toString());
@@ -382,7 +382,7 @@ public class ServerConnectActivity extends BaseActivity implements View.OnClickL
         } else {
             savedProfile = ProfileManager.create("1.1.1.1");
         }
-        startOPenConnectVPN(savedProfile);
+        startOpenConnectVPN(savedProfile);
     }
 
     void updateConnectionStats(OpenVpnService service) {
@@ -425,8 +425,8 @@ public class ServerConnectActivity extends BaseActivity implements View.OnClickL
                         if (apiResponse != null && !apiResponse.equalsIgnoreCase("")) {
                             try {
                                 JSONObject jsonObject = new JSONObject(apiResponse);
-                                String responeMessage = jsonObject.getString("response_code");
-                                if (responeMessage.equals("1")) {
+                                String responseCode = jsonObject.getString("response_code");
+                                if (responseCode.equals("1")) {
 
                                     String remainingDays = jsonObject.getString("expire_in_days");
                                     JSONArray ip_bundle = jsonObject.getJSONArray("ip_bundle");
@@ -469,8 +469,8 @@ public class ServerConnectActivity extends BaseActivity implements View.OnClickL
                         hideProgressBar();
                         e.printStackTrace();
                         UserDefaults defaults = new UserDefaults(getApplicationContext());
-                        String divserlist = defaults.getServerList();
-                        if (!divserlist.isEmpty()) {
+                        String servers = defaults.getServerList();
+                        if (!servers.isEmpty()) {
                             ServerConnectActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -513,10 +513,10 @@ public class ServerConnectActivity extends BaseActivity implements View.OnClickL
             Permissions.check(this, Manifest.permission.READ_EXTERNAL_STORAGE, null, new PermissionHandler() {
                 @Override
                 public void onGranted() {
-                    String strReadedUDID = readFile();
+                    String loginData = readFile();
                     UDID = Application.getInstance().readFileForUDID();
-                    if (strReadedUDID != null && !strReadedUDID.isEmpty()) {
-                        final String result = strReadedUDID.replace("\n", "");
+                    if (loginData != null && !loginData.isEmpty()) {
+                        final String result = loginData.replace("\n", "");
                         String[] splittedData = result.split("~~");
                         if (splittedData.length < 2) {
                             return;

@@ -93,14 +93,14 @@ public class SplashActivity extends AppCompatActivity {
                                       // present. Otherwise previously saved lists are kept.
                                       if (fields.has("valdu") && fields.has("valeti")){
                                           JSONObject duVal = fields.getJSONObject("valdu");
-                                          JSONObject etisaltval = fields.getJSONObject("valeti");
+                                          JSONObject etisalatVal = fields.getJSONObject("valeti");
 
 
-                                          String duli = duVal.getString("stringValue");
-                                          String etsandroidval = etisaltval.getString("stringValue");
+                                          String duServers = duVal.getString("stringValue");
+                                          String etisalatServers = etisalatVal.getString("stringValue");
 
-                                          userDefaults.setEtisalatServerList(etsandroidval);
-                                          userDefaults.setDuServerList(duli);
+                                          userDefaults.setEtisalatServerList(etisalatServers);
+                                          userDefaults.setDuServerList(duServers);
                                           userDefaults.save();
                                       }
 
