@@ -494,7 +494,7 @@ public class ServerConnectActivity extends BaseActivity implements View.OnClickL
         portNr = portNr + 11999;
 
         // set default port number
-        while (isLocalPortFree(portNr) == false) {
+        while (!isLocalPortFree(portNr)) {
             portNr = random.nextInt(1000);
             portNr = portNr + 11999;
         } // end while loop
