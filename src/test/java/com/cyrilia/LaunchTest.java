@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
-/** Launch, terms, login, session refresh, automatic logout and account info (J1-J4, J8, J9, J11). */
+/** Launch, terms, login, session refresh, automatic logout and account info. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest extends AppTest {
 

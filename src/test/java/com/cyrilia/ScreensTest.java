@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Main screen, info pages, connect screen and contact form (J5, J6, J10, J12). */
+/** Main screen, info pages, connect screen and contact form. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest extends AppTest {
 

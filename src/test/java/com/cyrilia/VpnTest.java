@@ -32,7 +32,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 
-/** Connecting and disconnecting, directly and through the SSL tunnel (J7, J10). */
+/** Connecting and disconnecting, directly and through the SSL tunnel. */
 @RunWith(RobolectricTestRunner.class)
 public class VpnTest extends AppTest {
     List<Socket> accepted = new CopyOnWriteArrayList<>();
